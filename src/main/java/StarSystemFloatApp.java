@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
@@ -15,7 +14,7 @@ import java.util.Random;
  * <p><b>Name:</b> Java Window Floater</p>
  *
  */
-public class StarSystemFloatApp extends Window implements Runnable {
+public class StarSystemFloatApp extends Frame implements Runnable {
 
 	/**
 	 * Constant indicating <i>stars</i>' max speed.
@@ -99,8 +98,8 @@ public class StarSystemFloatApp extends Window implements Runnable {
 	 * Constructs <code>StarSystemFloatApp</code>.
 	 */
 	public StarSystemFloatApp() {
-		// Window needs an owner, so a hidden Frame is created for it.
-		super(new Frame());
+		// An undecorated Frame, unlike an owned Window, takes the keyboard focus when it shows.
+		setUndecorated(true);
 
 		// A fixed seed makes every run show the same sequence of star systems and palettes.
 		r=new Random(994501485670L);
