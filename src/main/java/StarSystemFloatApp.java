@@ -282,9 +282,11 @@ public class StarSystemFloatApp extends Frame implements Runnable {
 					dx=px[i]-px[j];
 					dy=py[i]-py[j];
 					deltaSq=(dx*dx)+(dy*dy);
+					// Stars on the same spot have no direction between them and would divide by
+					// zero, so they don't act on each other.
+					if(deltaSq==0) continue;
 					// Star sizes may be negative, so the sign of size decides whether star i is
-					// pushed away from or pulled toward star j; deltaSq is never tested for zero
-					// here.
+					// pushed away from or pulled toward star j.
 					buf=size[i]/20/deltaSq;
 					sx[i]+=buf*dx;
 					sy[i]+=buf*dy;

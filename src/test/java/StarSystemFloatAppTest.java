@@ -211,5 +211,16 @@ public class StarSystemFloatAppTest {
 		}
 		assertArrayEquals(new float[] {0, 5, 10}, pos, 0);
 		assertArrayEquals(new float[] {-2, 2, -2}, dir, 0);
+		// two stars bounced into the same corner in one step keep a position and a speed
+		StarSystemFloatApp a = bare();
+		field("starCount").set(a, 2);
+		field("size").set(a, new float[] {500, -500});
+		float[][] state = {{1, 2}, {1, 2}, {-4, -4}, {-4, -4}};
+		String[] names = {"px", "py", "sx", "sy"};
+		for (int k = 0; k < 4; k++) field(names[k]).set(a, state[k]);
+		call(a, "increaseTValue", new Class<?>[0]);
+		for (float[] v : state) {
+			for (float f : v) assertFalse(Float.isNaN(f));
+		}
 	}
 }
