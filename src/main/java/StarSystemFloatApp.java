@@ -135,7 +135,7 @@ public class StarSystemFloatApp extends Frame implements Runnable {
 	 * Launches <i>StarSystemFloatApp</i>.
 	 */
 	public final static void main(String[] args) {
-		StarSystemFloatApp window = new StarSystemFloatApp();
+		new StarSystemFloatApp();
 	}
 
 	/**
