@@ -362,16 +362,16 @@ public class StarSystemFloatApp extends Frame implements Runnable {
 		int b1=0;
 		// One colour channel, picked at random, stays 0 at the palette midpoint; the others get a
 		// random level biased toward bright values by 1-n*n.
-		int tmp=(int)(r.nextDouble()*3);
-		if(tmp!=0) {
+		int darkChannel=(int)(r.nextDouble()*3);
+		if(darkChannel!=0) {
 			double n=r.nextDouble();
 			r1=(int)((1-n*n)*256);
 		}
-		if(tmp!=1) {
+		if(darkChannel!=1) {
 			double n=r.nextDouble();
 			g1=(int)((1-n*n)*256);
 		}
-		if(tmp!=2) {
+		if(darkChannel!=2) {
 			double n=r.nextDouble();
 			b1=(int)((1-n*n)*256);
 		}
